@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -80,7 +81,7 @@ public final class EvnoVioNative {
 
         // The scan runs on its own thread; the callback is delivered on the UI thread.
         new Thread(() -> {
-            JSONObject r = LanScanner.scan(timeoutMs, activity);
+            JSONArray r = LanScanner.scan(timeoutMs, activity);
             final String json = r.toString();
             activity.runOnUiThread(() -> {
                 if (!(activity instanceof MainActivity)) return;

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
@@ -95,6 +96,9 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        // BridgeActivity's load() also hands the launch intent here from inside super.onCreate. That
+        // cold start is handled at the end of onCreate, after boot.html is loaded, so it is skipped.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) return;
         // Уведомление или ссылка пришли в уже запущенное приложение.
         applyNotifyUrl(intent, true);
     }
@@ -268,7 +272,7 @@ public class MainActivity extends BridgeActivity {
         + "window.EvnoVioPush={"
         + "requestPermission:function(){return new Promise(function(res){var id='p'+Date.now().toString(36)+Math.random().toString(36).slice(2);window.__qbPushCbs[id]=function(v){res(v)};try{window.EvnoVioPushNative.requestPermission(id)}catch(e){res('denied')}});},"
         + "permission:function(){try{return window.EvnoVioPushNative.getPermission()}catch(e){return 'denied'}},"
-        + "show:function(t,b,u){try{window.QuestBardPushNative.show(t||'',b||'',u||'')}catch(e){}},"
+        + "show:function(t,b,u){try{window.EvnoVioPushNative.show(t||'',b||'',u||'')}catch(e){}},"
         + "configure:function(pid){return new Promise(function(res){var id='c'+Date.now().toString(36)+Math.random().toString(36).slice(2);window.__qbPushCbs[id]=function(v){res(v)};try{window.EvnoVioPushNative.configure(pid||'',id)}catch(e){res('error')}});},"
         + "getToken:function(){return new Promise(function(res){var id='t'+Date.now().toString(36)+Math.random().toString(36).slice(2);window.__qbPushCbs[id]=function(v){res(v)};try{window.EvnoVioPushNative.getToken(id)}catch(e){res('')}});}"
         + "};"

@@ -369,7 +369,7 @@ public final class QbOauth {
       + "window.__qbOauthCbs[id]=function(v){"
       + "try{res(typeof v==='string'?JSON.parse(v):v)}catch(e){res({ok:false,reason:'parse'})}"
       + "};"
-      + "try{window.QuestBardOauthNative.login(p||'',clientId||'',id)}"
+      + "try{window.EvnoVioOauthNative.login(p||'',clientId||'',id)}"
       + "catch(e){res({ok:false,reason:'bridge'})}"
       + "});"
       + "}"

@@ -97,7 +97,7 @@ public final class QbPtr {
       + "var f=window.__QB_PTR_REFRESH;"
       + "if(typeof f==='function'){f();return}"
       + "if(window.EvnoVioPtrNative)window.EvnoVioPtrNative.done()"
-      + "}catch(e){try{window.QuestBardPtrNative.done()}catch(x){}}"
+      + "}catch(e){try{window.EvnoVioPtrNative.done()}catch(x){}}"
       + "})();";
     wv.evaluateJavascript(js, null);
     // If the page never calls done, the spinner is stopped after 8000 ms.

@@ -57,7 +57,7 @@ public final class QbPush {
                     "catch(e){res('denied')}" +
                 "});},"+
             "permission:function(){try{return window.EvnoVioPushNative.getPermission()}catch(e){return 'denied'}},"+
-            "show:function(t,b,u){try{window.QuestBardPushNative.show(t||'',b||'',u||'')}catch(e){}},"+
+            "show:function(t,b,u){try{window.EvnoVioPushNative.show(t||'',b||'',u||'')}catch(e){}},"+
             "configure:function(pid){"+
                 "return new Promise(function(res){"+
                     "var id='c'+Date.now().toString(36)+Math.random().toString(36).slice(2);"+

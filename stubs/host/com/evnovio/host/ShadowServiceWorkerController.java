@@ -1,0 +1,32 @@
+/*
+ * Part of the host stand-in (see Device): a device's WebView has a service-worker controller, which
+ * Robolectric lacks. This one takes the client that Capacitor hands it.
+ */
+package com.evnovio.host;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            private ServiceWorkerClient client;
+
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+                this.client = client;
+            }
+        };
+    }
+}
