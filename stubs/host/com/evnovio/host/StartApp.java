@@ -7,6 +7,7 @@ package com.evnovio.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.evnovio.online.EvnoVioNative;
 import com.evnovio.online.MainActivity;
 
 import org.junit.Test;
@@ -29,7 +30,8 @@ public class StartApp {
                     "EvnoVioDownloadNative", "EvnoVioPrintNative", "EvnoVioPtrNative"}) {
                 System.out.println("interface " + name + ": " + web.getJavascriptInterface(name).getClass().getName());
             }
-            System.out.println("page script evaluated: " + web.getLastEvaluatedJavascript().length() + " chars");
+            System.out.println("scripts evaluated on page start and load: " + ((ShadowScriptWebView) web).scripts.size());
+            System.out.println("local table server: " + ((EvnoVioNative) web.getJavascriptInterface("EvnoVioNative")).ensureLocalServer());
         }
     }
 }
