@@ -1,6 +1,7 @@
 package com.evnovio.online;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.io.ByteArrayOutputStream;
@@ -63,7 +64,8 @@ public final class LanScanner {
     public static JSONArray scan(int timeoutMs, Context ctx) {
         JSONArray found = new JSONArray();
         WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int ip = wm == null || wm.getConnectionInfo() == null ? 0 : wm.getConnectionInfo().getIpAddress();
+        WifiInfo wifi = wm == null ? null : wm.getConnectionInfo();
+        int ip = wifi == null ? 0 : wifi.getIpAddress();
         if (ip == 0) return found;
         // WifiInfo keeps the address with its first octet in the lowest byte.
         String prefix = (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + ".";
