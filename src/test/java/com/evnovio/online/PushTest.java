@@ -12,12 +12,15 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+
+import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService;
 
 public class PushTest extends AppTest {
     /** The system's answer to the permission request that the app made. */
@@ -83,7 +86,13 @@ public class PushTest extends AppTest {
     @Test
     public void tokenFromThePushServiceIsAnsweredWithoutTheSdk() throws Exception {
         start(null);
-        Robolectric.buildService(QbRuStoreMessagingService.class).create().get().onNewToken("token-from-service");
+        // RuStore finds the app's service by its action, as on a device.
+        Intent event = new Intent("ru.rustore.sdk.pushclient.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().resolveService(event, 0);
+        assertEquals(QbRuStoreMessagingService.class.getName(), found.serviceInfo.name);
+        Class<? extends RuStoreMessagingService> type =
+                Class.forName(found.serviceInfo.name).asSubclass(RuStoreMessagingService.class);
+        Robolectric.buildService(type, event).create().get().onNewToken("token-from-service");
         ((QbPush) js("EvnoVioPushNative")).getToken("t2");
         assertEquals("token-from-service", answer("__qbPushCbs", "t2"));
     }
