@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in (see Device): a device's WebView has a service-worker controller, which
- * Robolectric lacks. This one takes the client that Capacitor hands it.
+ * Robolectric lacks. No service worker runs here, so this one takes the client that Capacitor hands it
+ * and keeps none.
  */
 package com.evnovio.host;
 
@@ -16,8 +17,6 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -25,7 +24,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
