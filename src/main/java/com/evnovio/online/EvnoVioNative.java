@@ -129,7 +129,7 @@ public final class EvnoVioNative {
      */
     @JavascriptInterface
     public void setCloudSession(String token, String origin) {
-        android.content.SharedPreferences.Editor ed = prefs().edit();
+        SharedPreferences.Editor ed = prefs().edit();
         if (token != null) {
             String t = token.trim();
             // Tokens of 20 characters or fewer are ignored. Token and origin are checked
@@ -265,7 +265,7 @@ public final class EvnoVioNative {
     /** Выдать и СРАЗУ очистить pending LAN join ("" если нет). */
     @JavascriptInterface
     public String takePendingLanJoin() {
-        android.content.SharedPreferences sp = prefs();
+        SharedPreferences sp = prefs();
         String u = sp.getString(KEY_PENDING_LAN, "");
         // The value is removed on read, so each join is handed out once.
         sp.edit().remove(KEY_PENDING_LAN).apply();

@@ -39,7 +39,7 @@ public class MainActivity extends BridgeActivity {
         qbPtr = new QbPtr(this);
         super.onCreate(savedInstanceState);
         // Системные панели окрашиваются под фон игры.
-        android.view.Window w = getWindow();
+        Window w = getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         w.setStatusBarColor(Color.parseColor(CHROME_COLOR));
         w.setNavigationBarColor(Color.parseColor(CHROME_COLOR));

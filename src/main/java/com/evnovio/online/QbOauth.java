@@ -339,8 +339,8 @@ public final class QbOauth {
       if (wv == null) return;
       // The JSON is quoted into a JS string literal, and the bridge's callback parses strings back
       // with JSON.parse.
-      String arg = org.json.JSONObject.quote(result.toString());
-      String cbJs = org.json.JSONObject.quote(callbackId);
+      String arg = JSONObject.quote(result.toString());
+      String cbJs = JSONObject.quote(callbackId);
       String code =
         "(function(){"
           + "var c=window.__qbOauthCbs&&window.__qbOauthCbs[" + cbJs + "];"
