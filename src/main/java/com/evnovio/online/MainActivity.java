@@ -109,7 +109,7 @@ public class MainActivity extends BridgeActivity {
         // No bridge means no WebView to navigate yet, so the intent is ignored.
         if (intent == null || getBridge() == null) return;
         // 1) Путь из уведомления.
-        String url = intent.getStringExtra("qb_notify_url");
+        String url = intent.getStringExtra(QbPush.EXTRA_URL);
         if (url == null || url.isEmpty()) {
             // 2) Данные интента.
             Uri data = intent.getData();
@@ -154,7 +154,7 @@ public class MainActivity extends BridgeActivity {
     /** Загружает путь url на origin шелла; OAuth всегда идёт на https://localhost. */
     private void applyNotifyTarget(Intent intent, String url, boolean isOauth) {
         // Both the extra and the data are cleared so the same target is not opened twice.
-        intent.removeExtra("qb_notify_url"); // не обрабатывать повторно
+        intent.removeExtra(QbPush.EXTRA_URL); // не обрабатывать повторно
         intent.setData(null);
         final String base = isOauth ? "https://localhost"
                             : ("local".equals(EvnoVioNative.savedMode(this)) ? "http://127.0.0.1:17890" : "https://localhost");
