@@ -201,7 +201,7 @@ public final class EvnoVioNative {
         JSONObject out = new JSONObject();
         try {
             // The port is reported even when the probe got no answer. Only masterToken is then "".
-            out.put("port", 17890);
+            out.put("port", LanScanner.PORT);
             out.put("masterToken", r != null ? r.optString("masterToken", "") : "");
         } catch (Exception ignored) {
         }
